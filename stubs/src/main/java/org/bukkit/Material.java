@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (see README): the block and item types the plug-in and its tries use.
+// Stand-in for the Bukkit API (see README): the types the plug-in names, the containers and a few ordinary items.
 package org.bukkit;
 
 import org.bukkit.material.MaterialData;

@@ -31,9 +31,10 @@ public class Chest extends Container {
     }
 
     void part() {
-        if (pair != null) {
-            ((Chest) pair.getLeftSide()).pair = null;
-            ((Chest) pair.getRightSide()).pair = null;
+        DoubleChest joined = pair;
+        if (joined != null) {
+            ((Chest) joined.getLeftSide()).pair = null;
+            ((Chest) joined.getRightSide()).pair = null;
         }
     }
 }

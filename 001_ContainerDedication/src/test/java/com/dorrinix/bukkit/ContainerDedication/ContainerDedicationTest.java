@@ -245,10 +245,12 @@ class ContainerDedicationTest {
     }
 
     @Test
-    void breakingADedicatedContainerDropsItsDedication() {
+    void breakingEitherHalfOfADedicatedChestDropsItsDedication() {
         dedicate("disallow", Material.CHEST, 0);
-        server.breakBlock(alice, 0, 64, 0);
+        server.place(alice, Material.CHEST, 1, 64, 0);
+        server.breakBlock(alice, 1, 64, 0);
         assertNull(config().get(CHEST_ID));
+        assertFalse(server.pickup(0, 64, 0, item(Material.COBBLESTONE, 0)).isCancelled());
     }
 
     @Test
