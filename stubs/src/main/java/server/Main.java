@@ -68,6 +68,7 @@ public class Main {
                 server.drag(server.player(w[1]), n(w[2]), n(w[3]), n(w[4]), slots);
             }
             case "move" -> server.move(n(w[1]), n(w[2]), n(w[3]), n(w[4]), n(w[5]), n(w[6]));
+            case "pull" -> server.pull(n(w[1]), n(w[2]), n(w[3]), n(w[4]), n(w[5]), n(w[6]));
             case "pickup" -> server.pickup(n(w[1]), n(w[2]), n(w[3]), stack(w, 4));
             case "show" -> {
                 Inventory inventory = server.inventoryAt(n(w[1]), n(w[2]), n(w[3]));

@@ -182,13 +182,22 @@ public class Server {
 
     /** The container at 1 pushes one item of its first filled slot into the container at 2. */
     public InventoryMoveItemEvent move(int x1, int y1, int z1, int x2, int y2, int z2) {
+        return move(x1, y1, z1, x2, y2, z2, true);
+    }
+
+    /** The container at 2, such as a hopper, pulls one item of the first filled slot of the container at 1. */
+    public InventoryMoveItemEvent pull(int x1, int y1, int z1, int x2, int y2, int z2) {
+        return move(x1, y1, z1, x2, y2, z2, false);
+    }
+
+    private InventoryMoveItemEvent move(int x1, int y1, int z1, int x2, int y2, int z2, boolean sourceInitiated) {
         Inventory source = inventoryAt(x1, y1, z1);
         Inventory destination = inventoryAt(x2, y2, z2);
         for (int i = 0; i < source.getSize(); i++) {
             ItemStack stack = source.getItem(i);
             if (stack != null) {
                 ItemStack one = new ItemStack(stack.getType(), 1, stack.getDurability());
-                InventoryMoveItemEvent event = call(new InventoryMoveItemEvent(source, one, destination));
+                InventoryMoveItemEvent event = call(new InventoryMoveItemEvent(source, one, destination, sourceInitiated));
                 if (!event.isCancelled() && destination.addItem(one)) {
                     stack.setAmount(stack.getAmount() - 1);
                     if (stack.getAmount() == 0) {

@@ -295,7 +295,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener
                     sender.sendMessage(badCol + "The block highlighted in your crosshairs needs to be a container." + normCol);
                     return true;
                 }
-                if (doStack == null) {
+                if ((doStack == null) || ((doStack != null) && (doStack.getAmount() == 0))) {
                     sender.sendMessage(badCol + "You need to hold an item in hand.  This specifies the item type." + normCol);
                     return true;
                 }
@@ -876,7 +876,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener
         // Double chest holders are mapped to the left half so the holder is a BlockState that
         // makeContainerId can resolve.
         InventoryHolder destHolder = convertToLeftSingle(event.getDestination().getHolder());
-        InventoryHolder srcHolder = convertToLeftSingle(event.getInitiator().getHolder());
+        InventoryHolder srcHolder = convertToLeftSingle(event.getSource().getHolder());
         ItemStack stk = event.getItem();
         if (!event.isCancelled()) {
             boolean allowed = allowedCheck(stk, destHolder);

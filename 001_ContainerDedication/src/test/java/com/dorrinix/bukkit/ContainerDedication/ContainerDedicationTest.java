@@ -254,7 +254,7 @@ class ContainerDedicationTest {
     }
 
     @Test
-    void refusedPushIsCancelledAndTheSourceRotatedNextTick() {
+    void refusedMoveIsCancelledAndTheSourceRotatedNextTick() {
         dedicate("disallow", Material.CHEST, 0);
         holding(Material.IRON_ORE, 0, "/dedicate allow");
         server.place(alice, Material.HOPPER, 0, 65, 0);
@@ -271,6 +271,16 @@ class ContainerDedicationTest {
         assertFalse(server.move(0, 65, 0, 0, 64, 0).isCancelled());
         assertNull(hopper.getItem(0));
         assertEquals(Material.IRON_ORE, server.inventoryAt(0, 64, 0).getItem(0).getType());
+
+        // A dedicated hopper that pulls a refused item from the chest above it rotates that chest.
+        dedicate("disallow", Material.HOPPER, 2);
+        server.place(alice, Material.CHEST, 2, 65, 0);
+        Inventory chest = server.inventoryAt(2, 65, 0);
+        chest.setItem(0, item(Material.COBBLESTONE, 0));
+        chest.setItem(1, item(Material.STONE, 0));
+        assertTrue(server.pull(2, 65, 0, 2, 64, 0).isCancelled());
+        server.tick();
+        assertEquals(Material.STONE, chest.getItem(0).getType());
     }
 
     @Test

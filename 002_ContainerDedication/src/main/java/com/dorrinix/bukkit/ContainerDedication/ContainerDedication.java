@@ -243,7 +243,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener {
         		}
         		
         		// A null stack could mean an empty stack!!
-        		if ( doStack == null ) {
+        		if ( doStack == null || doStack.getAmount() == 0 ) {
         			sender.sendMessage(badCol + "You need to hold an item in hand.  This specifies the item type." + normCol);
         			return true;
         		}
@@ -541,7 +541,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener {
 		// destination can be a block or even a Villager or Player (Player
 		// is far easier to detect than Villager)
 		InventoryHolder destHolder = event.getDestination().getHolder();
-		InventoryHolder srcHolder = event.getDestination().getHolder();
+		InventoryHolder srcHolder = event.getSource().getHolder();
 		ItemStack stk = event.getItem();
 		
 		if ( event.isCancelled() )
