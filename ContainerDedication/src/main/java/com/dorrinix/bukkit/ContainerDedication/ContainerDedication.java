@@ -139,8 +139,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener
      * Calls setup.
      */
     public void onEnable() {
-        Object val = null;
-        val = getConfig().get("badColorCode");
+        Object val = getConfig().get("badColorCode");
         if (val != null) {
             // The configured value is appended after the section sign to form a chat color code.
             badCol = "§" + val.toString();
@@ -375,7 +374,6 @@ public final class ContainerDedication extends JavaPlugin implements Listener
             return null;
         }
         InventoryHolder bsInvHold = (InventoryHolder)bs;
-        BlockState retVal = null;
         if (bsInvHold instanceof Chest) {
             // A chest's inventory has a DoubleChest holder when the chest is joined to a neighbor.
             InventoryHolder ih = ((Chest)bsInvHold).getInventory().getHolder();
@@ -391,7 +389,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener
                 }
             }
         }
-        return retVal;
+        return null;
     }
 
     /**
@@ -1044,7 +1042,7 @@ public final class ContainerDedication extends JavaPlugin implements Listener
             int itmDmg = item.getDurability();
             boolean dmgMatches = dmgMatchesConfigCheck(getConfig(),
                 ( cId + "." +  stackMaterialName ),
-                (int)itmDmg
+                itmDmg
             );
             if (dmgMatches) {
                 allow = override.booleanValue();
